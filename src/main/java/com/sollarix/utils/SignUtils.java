@@ -49,9 +49,9 @@ public class SignUtils {
         zipFile.close();
         File signApkFile = new File(apkPath);
 
-        // The end-of-central-directory record is 22 bytes when the archive has no comment, so its
-        // 4-byte signature starts 22 bytes before the end of the file.
-        int sign = ByteBuffer.wrap(readReserveData(signApkFile, signApkFile.length() - 22, 4)).getInt();
+        // The end-of-central-directory record is 22 bytes plus the zip comment, so its 4-byte
+        // signature starts 22 + commentLength bytes before the end of the file.
+        int sign = ByteBuffer.wrap(readReserveData(signApkFile, signApkFile.length() - 22 - commentLength, 4)).getInt();
         if (sign != CENTRAL_DIRECTORY_END_SIGN) {
             throw new Exception("zip中央目录结束标记错误!");
         }

@@ -60,7 +60,7 @@ public class ApiTask {
                 String link = url;
                 // Relative paths are joined to the default host.
                 if(!link.startsWith("http")) {
-                    link = "https://fs.api.example" + url;
+                    link = SollaRix.getInstance().getChannelParams().optString("apiHost", "https://fs.api.example") + url;
                 }
                 if(Objects.equals("/report/c/r", url)) {
                     // The report path goes to the host formed by replacing the first "fs" in the
@@ -203,7 +203,7 @@ public class ApiTask {
                 // 请求链接
                 String link = url;
                 if(!link.startsWith("http")) {
-                    link = "https://fs.api.example" + url;
+                    link = SollaRix.getInstance().getChannelParams().optString("apiHost", "https://fs.api.example") + url;
                 }
                 SDKLogger.d(TAG, "URL: " + link);
                 // 拼接参数
