@@ -34,6 +34,7 @@ public class SplashActivityTest {
         SplashActivity splash = startSplash();
         AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
         privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent game = shadowOf(splash).getNextStartedActivity();
         assertEquals("com.sollarix.example.GameActivity", game.getComponent().getClassName());
@@ -49,6 +50,7 @@ public class SplashActivityTest {
     public void refuseFinishesWithoutStartingTheGame() {
         SplashActivity splash = startSplash();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
