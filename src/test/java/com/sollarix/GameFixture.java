@@ -4,15 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.sollarix.csdk.FunSDK;
 import com.sollarix.csdk.contro.DBHelper;
 import com.sollarix.csdk.contro.Floating;
 import com.sollarix.csdk.contro.LoginController;
+import com.sollarix.csdk.ui.LoginDialog;
 import com.sollarix.psdk.SollaRix;
 import com.sollarix.psdk.SollaRixListener;
 import com.sollarix.stub.GameServer;
+import com.sollarix.utils.ResourceHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -21,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The game's side in tests: a game activity, the stand-in server and a listener that records
@@ -58,6 +64,22 @@ public class GameFixture implements SollaRixListener {
         SollaRix.getInstance().init(activity, this);
         awaitEvent("onInit(");
         return this;
+    }
+
+    /** Logs in through the login dialog and waits for the game's onLogin. */
+    public String login(String account, String password) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        SollaRix.getInstance().login();
+        await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) view(dialog, "et_account")).setText(account);
+        ((EditText) view(dialog, "et_password")).setText(password);
+        view(dialog, "btn_login").performClick();
+        return awaitEvent("onLogin(");
+    }
+
+    public static View view(Dialog dialog, String id) {
+        return dialog.findViewById(ResourceHelper.getIdByName(dialog.getContext(), "id", id));
     }
 
     /** Runs the main looper until the condition holds (background requests post their results there). */

@@ -50,7 +50,7 @@ public class LoginDialog extends BaseDialog {
 
         setOnDismissListener(dialog -> {
             if (!loggedIn && FunSDK.getInstance().getListener() != null) {
-                FunSDK.getInstance().getListener().onLogin(1001, "login cancel");
+                FunSDK.getInstance().getListener().onLogin(1001, ResourceHelper.getStringById(mActivity, "ffunc_login_cancel"));
             }
         });
     }
