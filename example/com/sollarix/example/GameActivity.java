@@ -24,6 +24,7 @@ public class GameActivity extends Activity implements SollaRixListener {
             SollaRix.getInstance().getChannelParams().putOpt("apiHost", apiHost);
         } catch (JSONException ignored) {
         }
+        SollaRix.getInstance().setAdtPlugin(params -> log("ad-tracking event " + params));
         SollaRix.getInstance().init(this, this);
     }
 
@@ -33,7 +34,11 @@ public class GameActivity extends Activity implements SollaRixListener {
         SollaRix.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
+    /** The last line logged, for the runner to wait on. */
+    static volatile String lastLine = "";
+
     static void log(String line) {
+        lastLine = line;
         System.out.println("[game] " + line);
     }
 
