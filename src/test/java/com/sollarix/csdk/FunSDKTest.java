@@ -5,10 +5,10 @@ import static com.sollarix.GameFixture.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sollarix.GameFixture;
@@ -17,6 +17,7 @@ import com.sollarix.csdk.ui.ContactDialog;
 import com.sollarix.csdk.ui.LoginDialog;
 import com.sollarix.csdk.ui.NormalDialog;
 import com.sollarix.psdk.SollaRix;
+import com.sollarix.utils.ResourceHelper;
 import com.sollarix.utils.SDKUtils;
 
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class FunSDKTest {
 
     private static String toastText() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(
-                com.sollarix.utils.ResourceHelper.getIdByName(ShadowToast.getLatestToast().getView().getContext(), "id", "ffunc_toast_content1"))).getText().toString();
+                ResourceHelper.getIdByName(ShadowToast.getLatestToast().getView().getContext(), "id", "ffunc_toast_content1"))).getText().toString();
     }
 
     @Test
@@ -128,9 +129,9 @@ public class FunSDKTest {
         Dialog before = ShadowDialog.getLatestDialog();
         SollaRix.getInstance().login();
         assertTrue(game.awaitEvent("onLogin(").startsWith("onLogin(1000"));
-        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertSame(before, ShadowDialog.getLatestDialog());
         TextView tip = ShadowToast.getLatestToast().getView().findViewById(
-                com.sollarix.utils.ResourceHelper.getIdByName(game.activity, "id", "toast_content2"));
+                ResourceHelper.getIdByName(game.activity, "id", "toast_content2"));
         assertEquals("138****8000，欢迎回来", tip.getText().toString());
 
     }
