@@ -60,6 +60,8 @@ public class GameServer {
     private final List<JSONObject> reports = new ArrayList<>();
     private final List<JSONObject> violations = new ArrayList<>();
     private String popupUrl = "";
+    /** The cashier page's path; null when the server has none and orders carry no page. */
+    private String orderPage = "/page/order";
     private int participation = 1;
     private int available;
     private int awardNum;
@@ -125,6 +127,10 @@ public class GameServer {
     /** Created orders: orderNo to the create request's params, oldest first. */
     public synchronized Map<String, JSONObject> orders() {
         return new LinkedHashMap<>(orders);
+    }
+
+    public synchronized void setOrderPage(String orderPage) {
+        this.orderPage = orderPage;
     }
 
     public synchronized void setPopupUrl(String popupUrl) {
@@ -267,7 +273,7 @@ public class GameServer {
         }
         String orderNo = newId();
         orders.put(orderNo, params);
-        return result(0, "ok", json("orderNo", orderNo, "orderUrl", url() + "/page/order?orderNo=" + orderNo));
+        return result(0, "ok", json("orderNo", orderNo, "orderUrl", orderPage == null ? "" : url() + orderPage + "?orderNo=" + orderNo));
     }
 
     private JSONObject report(JSONObject body, JSONObject params) {

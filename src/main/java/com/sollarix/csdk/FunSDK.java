@@ -244,8 +244,8 @@ public class FunSDK {
     }
 
     public void logout() {
-        // Any status at or after Logined in declaration order proceeds.
-        if (status.ordinal() < Status.Logined.ordinal()) {
+        // Only a logged-in status proceeds, so a second logout does nothing.
+        if (status.ordinal() != Status.Logined.ordinal()) {
             return;
         }
         LoginController.getInstance().destroy();

@@ -147,7 +147,11 @@ public class SignUtils {
      */
     public static void assembleByChannel(File apkFile, String channelInfo, String outPath) throws Exception {
         // 1、校验zip中央目录结束标记
-        long length = apkFile.length();
+        // As in getSignatureInfo, the record starts 22 bytes plus the zip comment before the end.
+        ZipFile zipFile = new ZipFile(apkFile);
+        String comment = zipFile.getComment();
+        zipFile.close();
+        long length = apkFile.length() - (TextUtils.isEmpty(comment) ? 0 : comment.getBytes().length);
         int sign = ByteBuffer.wrap(readReserveData(apkFile, length - 22, 4)).getInt();
         if (sign != CENTRAL_DIRECTORY_END_SIGN) {
             throw new Exception("zip中央目录结束标记错误!");
@@ -199,7 +203,9 @@ public class SignUtils {
         insertChannelInfo(channelInfo, target, keyValueOffset, eocdOffset - 24);
 
         //插入完成之后进行二次去读验证
-        checkKeyValues(target, offset, eocdOffset - 24);
+        if (checkKeyValues(target, offset, eocdOffset - 24) != 0) {
+            throw new Exception("渠道信息写入验证失败!");
+        }
     }
 
 
@@ -373,6 +379,7 @@ public class SignUtils {
 
         bfis.close();
         bfos.close();
+        orginRaf.close();
 
         //删除备份文件
         backup.delete();
@@ -469,7 +476,8 @@ public class SignUtils {
             // "modulus" and the separator character after them.
             publickey = keyStr.substring(idx_getIndex + 8, idx_lastIndex);
 
-        } catch (CertificateException e) {
+        } catch (CertificateException | RuntimeException e) {
+            // A non-RSA key has no modulus or exponent to cut out, so its text stays empty.
             e.printStackTrace();
         }
 

@@ -158,6 +158,7 @@ public class FunSDKTest {
         assertEquals("onAntiAddiction(0)", game.last("onAntiAddiction("));
 
         Thread.sleep(3000); // login() takes one call every 3 seconds
+        game.events.clear();
         assertTrue(game.login("adult", "123456").startsWith("onLogin(1000"));
         game.events.clear();
         SollaRix.getInstance().logout();

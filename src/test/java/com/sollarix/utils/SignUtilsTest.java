@@ -3,8 +3,11 @@ package com.sollarix.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 
 import com.sollarix.GameFixture;
 import com.sollarix.psdk.SollaRix;
@@ -15,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -89,6 +93,9 @@ public class SignUtilsTest {
         assertEquals("1234", SignUtils.getSignatureInfo(installedFrom(out)));
         File commented = write("commented.apk", withComment(Files.readAllBytes(out.toPath()), "built by ci"));
         assertEquals("1234", SignUtils.getSignatureInfo(installedFrom(commented)));
+        File fromCommented = new File(tmp.getRoot(), "9.apk");
+        SignUtils.assembleByChannel(write("c.apk", withComment(signedApk(true), "ci")), "9", fromCommented.getAbsolutePath());
+        assertEquals("9", SignUtils.getSignatureInfo(installedFrom(fromCommented)));
 
         Exception twice = assertThrows(Exception.class,
                 () -> SignUtils.assembleByChannel(out, "5678", new File(tmp.getRoot(), "again.apk").getAbsolutePath()));
@@ -103,6 +110,16 @@ public class SignUtilsTest {
         assertEquals("非V2签名版本，无法写入参数!", refused.getMessage());
 
         assertNull(SignUtils.getSignatureInfo(installedFrom(write("signed.apk", signedApk(true)))));
+    }
+
+    @Test
+    public void anEcSignedPackageIsStillFingerprinted() {
+        byte[] ecCert = Base64.getDecoder().decode("MIIBMDCB16ADAgECAgglp4aYXVZcKjAKBggqhkjOPQQDAjAMMQowCAYDVQQDEwFhMCAXDTI2MTIxNDIyNTE0NloYDzIxMjYxMTIwMjI1MTQ2WjAMMQowCAYDVQQDEwFhMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEHdlIjbEAU6tVznflLiXNw16NNQAdAxY8h1cnQX0gnKdU24LFK5Mi+7lGLMIEBXEy4oujOEmtIxgpojapTXp1DqMhMB8wHQYDVR0OBBYEFKj7y6/lx8fw06shzjKsOFOZbfgtMAoGCCqGSM49BAMCA0gAMEUCIHul0U2w/G+0uNsxbUWlTSQHSjG0kk1htUzazYJTOBR6AiEAnPpKAyOF0Nt5ec6AR9hMKCdaAYfUd4XQxi6QtnA/zBY=");
+        Context context = RuntimeEnvironment.getApplication();
+        SigningInfo signingInfo = new SigningInfo();
+        shadowOf(signingInfo).setSignatures(new Signature[]{new Signature(ecCert)});
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signingInfo;
+        assertEquals("66d847058f23bdea67444b3016884b1d", SignUtils.getPackageSign(context));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class RoundWebView extends WebView {
 		int h = getScrollY();
 
 		mPath.reset();
-		mRectF.set(0, h, w + this.getWidth(), h + this.getHeight());
+		mRectF.set(w, h, w + this.getWidth(), h + this.getHeight());
 
 		mPath.addRoundRect(mRectF, mRadiusArray, Path.Direction.CW);
 

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Outline;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -57,6 +58,7 @@ public class SideFragment extends DialogFragment {
 	private String accountUrl;
 	private String customerUrl;
 	private String tempUrl;
+	private String trustedHost;
 	private String wxOfficeNo;
 	protected Activity mActivity;
 
@@ -168,6 +170,7 @@ public class SideFragment extends DialogFragment {
 			return;
 		}
 		tempUrl = url;
+		trustedHost = Uri.parse(url).getHost();
 		super.show(manager, "SideFragment");
 		isShow = true;
 	}
@@ -256,9 +259,8 @@ public class SideFragment extends DialogFragment {
 			@Override
 			@SuppressWarnings("deprecation")
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				tempUrl = url;
-				if (!url.startsWith("http") && !url.startsWith("https")) {
-					// Hand non-http schemes to an external app
+				if (!url.startsWith("http") || !TextUtils.equals(Uri.parse(url).getHost(), trustedHost)) {
+					// Hand non-http schemes and other hosts' pages to an external app, away from the bridge
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -271,15 +273,16 @@ public class SideFragment extends DialogFragment {
 					}
 					return true;
 				}
+				// Only pages kept in this view become the page to reload or to come back to
+				tempUrl = url;
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				tempUrl = request.getUrl().toString();
 				String url = request.getUrl().toString();
-				if (!url.startsWith("http") && !url.startsWith("https")) {
-					// Hand non-http schemes to an external app
+				if (!url.startsWith("http") || !TextUtils.equals(Uri.parse(url).getHost(), trustedHost)) {
+					// Hand non-http schemes and other hosts' pages to an external app, away from the bridge
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -292,6 +295,7 @@ public class SideFragment extends DialogFragment {
 					}
 					return true;
 				}
+				tempUrl = request.getUrl().toString();
 				return super.shouldOverrideUrlLoading(view, request);
 			}
 

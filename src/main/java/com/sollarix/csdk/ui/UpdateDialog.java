@@ -193,6 +193,10 @@ public class UpdateDialog extends BaseDialog {
 
             @Override
             public void onSuccess(Boolean result) {
+                if (!result) {
+                    ToastUtil.showToast(getContext(), ResourceHelper.getStringById(getContext(),"ffunc_tips_down_fail"), false, true);
+                    return;
+                }
                 // 移除下载信息
                 DownloadService.getDownloadManager(getContext()).remove(downloadInfo);
                 SDKUtils.installAPK(getContext(), finalFile);

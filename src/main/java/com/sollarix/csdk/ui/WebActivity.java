@@ -137,7 +137,7 @@ public class WebActivity extends Activity {
         webSettings.setAppCacheMaxSize(1024 * 1024 * 200);
         webSettings.setAppCachePath(getDir("appcache", 0).getPath());
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webSettings.setAllowFileAccessFromFileURLs(true);
 

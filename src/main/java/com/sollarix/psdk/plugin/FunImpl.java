@@ -156,10 +156,12 @@ public class FunImpl extends ChannelAdapter {
                     SollaRix.getInstance().getListener().onPay(1001, "fusion orderNo is empty");
                 } else {
                     // The order id is replaced by the server's orderNo before the WebDialog
-                    // receives the payment. No onPay is sent from this method on success.
+                    // receives the payment. No onPay is sent from this method when the page opens.
                     payment.setOrderId(data.getString("orderNo"));
                     if(!TextUtils.isEmpty(data.optString("orderUrl"))) {
                         new WebDialog(SollaRix.getInstance().getMainActivity(), payment, data.optString("orderUrl")).show();
+                    } else {
+                        SollaRix.getInstance().getListener().onPay(1001, "fusion orderUrl is empty");
                     }
                 }
             }
@@ -205,7 +207,7 @@ public class FunImpl extends ChannelAdapter {
                 if(data.optInt("adtType", 0) == 1) {
                     Map<String, Object> roleInfo = new ArrayMap<>();
                     roleInfo.put("dataType", params[0]);
-                    roleInfo.put("dataName", String.valueOf(params[0]));
+                    roleInfo.put("dataName", params[2]);
                     if(FunSDK.getInstance().getRoleBean() != null) {
                         roleInfo.put("roleId", FunSDK.getInstance().getRoleBean().getRoleId());
                     }

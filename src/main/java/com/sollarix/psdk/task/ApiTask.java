@@ -194,11 +194,8 @@ public class ApiTask {
             @Override
             public JSONObject doInBackground() throws InterruptedException {
                 if(delay > 0) {
-                    try{
-                        SDKLogger.d(TAG, "Delay: " + delay * 1000);
-                        Thread.sleep(delay * 1000L);
-                    } catch (InterruptedException ignored) {
-                    }
+                    SDKLogger.d(TAG, "Delay: " + delay * 1000);
+                    Thread.sleep(delay * 1000L);
                 }
                 // 请求链接
                 String link = url;
@@ -241,11 +238,9 @@ public class ApiTask {
                     requestCount++;
                     // 两次轮询之间间隔时间
                     if(frequency - requestCount > 0 && interval > 0) {
-                        try{
-                            SDKLogger.d(TAG, "Sleeping: " + interval * 1000);
-                            Thread.sleep(interval * 1000L);
-                        } catch (InterruptedException ignored) {
-                        }
+                        // An interrupt ends the polling: the scheduler hands it to onCancel.
+                        SDKLogger.d(TAG, "Sleeping: " + interval * 1000);
+                        Thread.sleep(interval * 1000L);
                     }
                 } while (requestCount < frequency);
                 // If no attempt returned code 0, this is the last parsed response, or null if none
@@ -345,7 +340,7 @@ public class ApiTask {
 
     public static String map2formStr(Map<String, Object> params) {
         String str = "";
-        if(params == null) {
+        if(params == null || params.isEmpty()) {
             return str;
         }
         for (String key : params.keySet()) {

@@ -2,6 +2,7 @@ package com.sollarix.csdk.ui;
 
 import static com.sollarix.GameFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,12 @@ public class SideFragmentTest {
         assertEquals("sollarix", ((TextView) find("tv_wx")).getText().toString());
         find("tv_qq").performClick();
         assertEquals(Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=800012345"), shadowOf(game.activity).getNextStartedActivity().getData());
+
+        assertFalse(shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), game.server.url() + "/page/news"));
+        assertTrue(shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), "https://outside.example/x"));
+        assertEquals(Uri.parse("https://outside.example/x"), shadowOf(game.activity).getNextStartedActivity().getData());
+        find("bt_reload").performClick();
+        assertEquals(game.server.url() + "/page/news", shadowOf(web()).getLastLoadedUrl());
 
         SideFragment.ObjectJS bridge = (SideFragment.ObjectJS) shadowOf(web()).getJavascriptInterface("android");
         bridge.openUrl(game.server.url() + "/page/news");

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.Region;
 import android.net.Uri;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ public class WebActivityTest {
                 new Intent().putExtra("url", game.server.url() + "/page/news")).setup().get();
         WebView web = (WebView) ((LinearLayout) find(page, "web_act_container")).getChildAt(0);
         assertEquals(game.server.url() + "/page/news", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "News");
         assertEquals("News", ((TextView) find(page, "web_act_title")).getText().toString());
 

@@ -97,6 +97,10 @@ public class FunImplTest {
         awaitDialog(WebDialog.class).dismiss();
         await(() -> game.last("onPay(1001") != null);
         assertEquals("onPay(1001, unpaid)", game.last("onPay("));
+
+        game.server.setOrderPage(null);
+        SollaRix.getInstance().pay(role(2), payment(600));
+        await(() -> game.last("onPay(1001, fusion") != null);
     }
 
     @Test
@@ -171,7 +175,7 @@ public class FunImplTest {
         await(() -> game.server.reports().size() == 2);
         SollaRix.getInstance().behaviorReport(3, 1, "level up");
         await(() -> events.size() == 1);
-        assertEquals("{dataName=3, dataType=3, roleId=r1}", new TreeMap<>(events.get(0)).toString());
+        assertEquals("{dataName=level up, dataType=3, roleId=r1}", new TreeMap<>(events.get(0)).toString());
     }
 
     @Test

@@ -150,5 +150,6 @@ public class ApiTaskTest {
         params.put("n", 5);
         assertEquals("name=a+b%26c&empty=&n=5", ApiTask.map2formStr(params));
         assertEquals("", ApiTask.map2formStr(null));
+        assertEquals("", ApiTask.map2formStr(new LinkedHashMap<>()));
     }
 }
