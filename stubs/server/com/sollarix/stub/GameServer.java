@@ -62,7 +62,6 @@ public class GameServer {
     private String popupUrl = "";
     /** The cashier page's path; null when the server has none and orders carry no page. */
     private String orderPage = "/page/order";
-    private int participation = 1;
     private int available;
     private int awardNum;
     private byte[] download = new byte[0];
@@ -135,10 +134,6 @@ public class GameServer {
 
     public synchronized void setPopupUrl(String popupUrl) {
         this.popupUrl = popupUrl;
-    }
-
-    public synchronized void setParticipation(int participation) {
-        this.participation = participation;
     }
 
     public synchronized void setAvailable(int available) {
@@ -234,7 +229,7 @@ public class GameServer {
             case "/fuser/popup/info":
                 return result(0, "ok", json("popupUrl", popupUrl));
             case "/fuser/red/state":
-                return result(0, "ok", json("participation", participation));
+                return result(0, "ok", json("participation", 1));
             case "/fuser/red/available":
                 return result(0, "ok", json("available", available));
             case "/fuser/award/query":
