@@ -51,13 +51,13 @@ public class SignUtils {
 
         // The end-of-central-directory record is 22 bytes plus the zip comment, so its 4-byte
         // signature starts 22 + commentLength bytes before the end of the file.
-        int sign = ByteBuffer.wrap(readReserveData(signApkFile, signApkFile.length() - 22 - commentLength, 4)).getInt();
+        int sign = ByteBuffer.wrap(readReversedData(signApkFile, signApkFile.length() - 22 - commentLength, 4)).getInt();
         if (sign != CENTRAL_DIRECTORY_END_SIGN) {
             throw new Exception("zip中央目录结束标记错误!");
         }
 
         // 读取签名数据块在文件中的结尾偏移量
-        long signBlockEnd = ByteBuffer.wrap(readReserveData(signApkFile, signApkFile.length() - 22 - commentLength + 16, 4)).getInt();
+        long signBlockEnd = ByteBuffer.wrap(readReversedData(signApkFile, signApkFile.length() - 22 - commentLength + 16, 4)).getInt();
         byte[] magicNumberData = readDataByOffset(signApkFile, signBlockEnd - 16, 16);
         String magicNumber = new String(magicNumberData, StandardCharsets.UTF_8);
         if (!TextUtils.equals(magicNumber, SIGNATURE_MAGIC_NUMBER)) {
@@ -65,12 +65,12 @@ public class SignUtils {
         }
 
         //读取签名数据块整体大小
-        long bytes = ByteBuffer.wrap(readReserveData(signApkFile, signBlockEnd - 24, 8)).getLong();
+        long bytes = ByteBuffer.wrap(readReversedData(signApkFile, signBlockEnd - 24, 8)).getLong();
 
         //起始偏移量
         long startOffset = signBlockEnd - 24 - bytes + 16;
 
-        long spaceSize = ByteBuffer.wrap(readReserveData(signApkFile, startOffset, 8)).getLong();
+        long spaceSize = ByteBuffer.wrap(readReversedData(signApkFile, startOffset, 8)).getLong();
         // The leading and trailing size fields must agree, or the offsets above are not a signing
         // block.
         if (bytes != spaceSize) {
@@ -83,15 +83,14 @@ public class SignUtils {
         for (int i = 0; i < 5; i++) {
             // Each pair is an 8-byte length, then a 4-byte id, then the value. The length covers
             // the id and the value but not itself.
-            long keyValueMsgLength = ByteBuffer.wrap(readReserveData(signApkFile, keyValueOffset, 8)).getLong();
+            long keyValueMsgLength = ByteBuffer.wrap(readReversedData(signApkFile, keyValueOffset, 8)).getLong();
             keyValueOffset += 8;
-            int id = ByteBuffer.wrap(readReserveData(signApkFile, keyValueOffset, 4)).getInt();
+            int id = ByteBuffer.wrap(readReversedData(signApkFile, keyValueOffset, 4)).getInt();
 
             if (id == CHANNEL_KV_ID) {
                 // The value length is the pair length minus the 4-byte id.
                 byte[] channelValue = readDataByOffset(signApkFile, keyValueOffset + 4, (int) (keyValueMsgLength - 4));
-                String channelString = new String(channelValue, StandardCharsets.UTF_8);
-                return channelString;
+                return new String(channelValue, StandardCharsets.UTF_8);
             } else {
                 ///跳过当前键值对
                 keyValueOffset += keyValueMsgLength;
@@ -125,15 +124,15 @@ public class SignUtils {
      * @return
      * @throws Exception
      */
-    private static byte[] readReserveData(File file, long offset, int length) throws Exception {
+    private static byte[] readReversedData(File file, long offset, int length) throws Exception {
         // Reversing turns little-endian file bytes into the big-endian order that ByteBuffer reads
         // by default.
         byte[] buffer = readDataByOffset(file, offset, length);
-        reserveByteArray(buffer);
+        reverseByteArray(buffer);
         return buffer;
     }
 
-    private static void reserveByteArray(byte[] data) {
+    private static void reverseByteArray(byte[] data) {
         int length = data.length;
         for (int a = 0; a < length / 2; a++) {
             int k = data[a];
@@ -152,7 +151,7 @@ public class SignUtils {
         String comment = zipFile.getComment();
         zipFile.close();
         long length = apkFile.length() - (TextUtils.isEmpty(comment) ? 0 : comment.getBytes().length);
-        int sign = ByteBuffer.wrap(readReserveData(apkFile, length - 22, 4)).getInt();
+        int sign = ByteBuffer.wrap(readReversedData(apkFile, length - 22, 4)).getInt();
         if (sign != CENTRAL_DIRECTORY_END_SIGN) {
             throw new Exception("zip中央目录结束标记错误!");
         }
@@ -160,26 +159,26 @@ public class SignUtils {
         // 2、读取中央目录起始偏移量，即签名块结尾
         //签名头：APK 签名块的结尾部分包含一个大小和一个魔术数
         //通过魔术数判断当前APK是否为V2签名
-        int eocdOffset = ByteBuffer.wrap(readReserveData(apkFile, length - 22 + 16, 4)).getInt();
-        byte[] magicNumberData = readDataByOffset(apkFile, eocdOffset - 16, 16);
+        int signBlockEnd = ByteBuffer.wrap(readReversedData(apkFile, length - 22 + 16, 4)).getInt();
+        byte[] magicNumberData = readDataByOffset(apkFile, signBlockEnd - 16, 16);
         String magicNumber = new String(magicNumberData, StandardCharsets.UTF_8);
         if (!magicNumber.equals(SIGNATURE_MAGIC_NUMBER)) {
             throw new Exception("非V2签名版本，无法写入参数!");
         }
 
         // 3、找到size字段，确定签名块的大小
-        long bytes = ByteBuffer.wrap(readReserveData(apkFile, eocdOffset - 24, 8)).getLong();
+        long bytes = ByteBuffer.wrap(readReversedData(apkFile, signBlockEnd - 24, 8)).getLong();
         //V2签名块起始偏移量
-        long offset = eocdOffset - 24 - bytes + 16;
+        long offset = signBlockEnd - 24 - bytes + 16;
 
         //校验签名块头尾的size字段是否一致
-        long spaceSize = ByteBuffer.wrap(readReserveData(apkFile, offset, 8)).getLong();
+        long spaceSize = ByteBuffer.wrap(readReversedData(apkFile, offset, 8)).getLong();
         if (bytes != spaceSize) {
             throw new Exception("签名块大小不一致, 读取信息错误!");
         }
 
         //获取最后一个键值对的偏移量
-        long keyValueOffset = checkKeyValues(apkFile, offset, eocdOffset - 24);
+        long keyValueOffset = checkKeyValues(apkFile, offset, signBlockEnd - 24);
 
         // 0 means a channel pair already exists. A real pair offset is never 0, because pairs
         // start 8 bytes into the block.
@@ -200,10 +199,10 @@ public class SignUtils {
         copyFile(apkFile, target);
 
         //写入渠道信息
-        insertChannelInfo(channelInfo, target, keyValueOffset, eocdOffset - 24);
+        insertChannelInfo(channelInfo, target, keyValueOffset, signBlockEnd - 24);
 
         //插入完成之后进行二次去读验证
-        if (checkKeyValues(target, offset, eocdOffset - 24) != 0) {
+        if (checkKeyValues(target, offset, signBlockEnd - 24) != 0) {
             throw new Exception("渠道信息写入验证失败!");
         }
     }
@@ -220,9 +219,9 @@ public class SignUtils {
     public static long checkKeyValues(File apkFile, long keyValueOffset, long keyValueDataEnd) throws Exception {
         keyValueOffset += 8;
         while (true) {
-            long keyValueMsgLength = ByteBuffer.wrap(readReserveData(apkFile, keyValueOffset, 8)).getLong();
+            long keyValueMsgLength = ByteBuffer.wrap(readReversedData(apkFile, keyValueOffset, 8)).getLong();
             keyValueOffset += 8;
-            int id = ByteBuffer.wrap(readReserveData(apkFile, keyValueOffset, 4)).getInt();
+            int id = ByteBuffer.wrap(readReversedData(apkFile, keyValueOffset, 4)).getInt();
 
             if (id == CHANNEL_KV_ID) {
                 byte[] channelValue = readDataByOffset(apkFile, keyValueOffset + 4, (int) (keyValueMsgLength - 4));
@@ -250,7 +249,7 @@ public class SignUtils {
      * @throws Exception
      */
     public static boolean checkIfSingleKvEmpty(File apkFile, long offset) throws Exception {
-        long keyValueMsgLength = ByteBuffer.wrap(readReserveData(apkFile, offset, 8)).getLong();
+        long keyValueMsgLength = ByteBuffer.wrap(readReversedData(apkFile, offset, 8)).getLong();
         // The value starts 12 bytes into the pair: 8 length bytes plus 4 id bytes.
         byte[] channelValue = readDataByOffset(apkFile, offset + 12, (int) (keyValueMsgLength - 4));
         boolean isValueEmpty = true;
@@ -271,7 +270,7 @@ public class SignUtils {
         byte[] channelByInsert = buildKeyValue(CHANNEL_KV_ID, channel.getBytes());
 
         //获取最后一个键值对的键值对长度,高低位字节翻转, 并与待插入字节数组长度相减
-        long lastKeyValueLength = ByteBuffer.wrap(readReserveData(target, keyValueOffset, 8)).getLong();
+        long lastKeyValueLength = ByteBuffer.wrap(readReversedData(target, keyValueOffset, 8)).getLong();
         // Shrinks the last pair by the size of the channel pair. For example, a last-pair length
         // of 2000 and channel "abc" (a 15-byte pair) gives 1985.
         long lengthAfterInsertChannel = lastKeyValueLength - channelByInsert.length;
@@ -324,7 +323,7 @@ public class SignUtils {
             buffer[a] = (byte) (size % 256);
             size = size / 256;
         }
-        reserveByteArray(buffer);
+        reverseByteArray(buffer);
         return buffer;
     }
 
@@ -334,11 +333,11 @@ public class SignUtils {
      * @param distFile
      * @param fromPosition 插入位置
      * @param data         待插入的数据
-     * @param isInsert     是覆盖还是插入，true表示覆盖，false表示插入
+     * @param isOverride   是覆盖还是插入，true表示覆盖，false表示插入
      * @throws IOException
      */
     public static void insertOrOverrideBytes(String distFile, long fromPosition, byte[] data,
-                                             boolean isInsert) throws IOException {
+                                             boolean isOverride) throws IOException {
         //创建备份文件
         String backupPath;
         // The backup takes "_tmp" before the extension, for example app.apk becomes app_tmp.apk.
@@ -356,30 +355,30 @@ public class SignUtils {
         }
         backup.createNewFile();
 
-        RandomAccessFile orginRaf = new RandomAccessFile(distFile, "rw");
+        RandomAccessFile originRaf = new RandomAccessFile(distFile, "rw");
         FileOutputStream bfos = new FileOutputStream(backup);
         FileInputStream bfis = new FileInputStream(backup);
 
         //将覆盖位置后面的数据拷贝到备份文件中
-        orginRaf.seek(isInsert ? (fromPosition + data.length) : fromPosition);
+        originRaf.seek(isOverride ? (fromPosition + data.length) : fromPosition);
         byte[] part = new byte[4096];
         int len = 0;
-        while ((len = orginRaf.read(part)) > 0) {
+        while ((len = originRaf.read(part)) > 0) {
             bfos.write(part, 0, len);
         }
         //继续写入覆盖数据
-        orginRaf.seek(fromPosition);
-        orginRaf.write(data);
+        originRaf.seek(fromPosition);
+        originRaf.write(data);
 
 
         //把备份文件数据再写入到原文件中
         while ((len = bfis.read(part)) > 0) {
-            orginRaf.write(part, 0, len);
+            originRaf.write(part, 0, len);
         }
 
         bfis.close();
         bfos.close();
-        orginRaf.close();
+        originRaf.close();
 
         //删除备份文件
         backup.delete();
@@ -460,7 +459,7 @@ public class SignUtils {
     }
 
     private static String parsePublicKey(byte[] cert) {
-        String publickey = "";
+        String publicKey = "";
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             ByteArrayInputStream bais = new ByteArrayInputStream(cert);
@@ -470,27 +469,25 @@ public class SignUtils {
             keyStr = subString(keyStr);
             keyStr = keyStr.replace(",", "");
             keyStr = keyStr.toLowerCase();
-            int idx_getIndex = keyStr.indexOf("modulus");
-            int idx_lastIndex = keyStr.indexOf("publicexponent");
+            int modulusIndex = keyStr.indexOf("modulus");
+            int exponentIndex = keyStr.indexOf("publicexponent");
             // Takes the text between "modulus" and "publicexponent"; the +8 skips the 7 letters of
             // "modulus" and the separator character after them.
-            publickey = keyStr.substring(idx_getIndex + 8, idx_lastIndex);
+            publicKey = keyStr.substring(modulusIndex + 8, exponentIndex);
 
         } catch (CertificateException | RuntimeException e) {
             // A non-RSA key has no modulus or exponent to cut out, so its text stays empty.
             e.printStackTrace();
         }
 
-        return publickey;
+        return publicKey;
     }
 
     public static String subString(String str) {
-        String s = "";
         // Strips all whitespace. The pattern also matches empty runs, which replace to nothing.
         Pattern p = Pattern.compile("\\s*|\t|\r|\n");
         Matcher m = p.matcher(str);
-        s = m.replaceAll("");
-        return s;
+        return m.replaceAll("");
     }
 
 }
