@@ -36,8 +36,8 @@ public class FunSDK {
     private SDKListener mListener;
     private Activity mActivity;
     private RoleBean roleBean;
-    private long interval;
-    private RedStateThread sThread;
+    private long lastLoginTime;
+    private RedStateThread redStateThread;
     private RedStateListener redListener;
     private volatile static FunSDK mCenter = null;
 
@@ -174,20 +174,20 @@ public class FunSDK {
                 mListener.onLogin(1001, "not init success!");
             }
             return;
-        } else if (status.ordinal() == Status.Logined.ordinal()) {
+        } else if (status == Status.Logined) {
             if (mListener != null) {
                 mListener.onLogin(1001, "sdk is already logged in!");
             }
             return;
         }
         // at most one login call every 3 seconds
-        if (System.currentTimeMillis() / 1000 - interval < 3) {
+        if (System.currentTimeMillis() / 1000 - lastLoginTime < 3) {
             if (mListener != null) {
                 mListener.onLogin(1001, "frequently call login!");
             }
             return;
         }
-        interval = System.currentTimeMillis() / 1000;
+        lastLoginTime = System.currentTimeMillis() / 1000;
         // This clears the previous role so later queries never use its server or role id.
         roleBean = null;
         ApiClient.report(mActivity, 2, 1, "success");
@@ -196,7 +196,7 @@ public class FunSDK {
 
     public int getUserAge() {
         // Returns 0 whenever not logged in.
-        if (status.ordinal() != Status.Logined.ordinal()) {
+        if (status != Status.Logined) {
             return 0;
         }
         return LoginController.getInstance().getCurrUser().getAge();
@@ -237,15 +237,15 @@ public class FunSDK {
                     }
                 });
             }
-        } else if (bean.getDataType() == 4 && sThread != null) {
-            sThread.interrupt();
-            sThread = null;
+        } else if (bean.getDataType() == 4 && redStateThread != null) {
+            redStateThread.interrupt();
+            redStateThread = null;
         }
     }
 
     public void logout() {
         // Only a logged-in status proceeds, so a second logout does nothing.
-        if (status.ordinal() != Status.Logined.ordinal()) {
+        if (status != Status.Logined) {
             return;
         }
         LoginController.getInstance().destroy();
@@ -317,13 +317,13 @@ public class FunSDK {
 
     private void queryRedAvailable() {
         // Only one polling thread is kept; a live one is interrupted before it is replaced.
-        if (sThread != null && sThread.isAlive()) {
-            sThread.interrupt();
-            sThread = null;
+        if (redStateThread != null && redStateThread.isAlive()) {
+            redStateThread.interrupt();
+            redStateThread = null;
         }
         // The main-looper handler makes onRedAvailable run on the main thread. msg.obj must be a
         // JSON string, and messages that fail to parse are dropped silently.
-        sThread = new RedStateThread(new Handler(Looper.getMainLooper()) {
+        redStateThread = new RedStateThread(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -335,7 +335,7 @@ public class FunSDK {
                 }
             }
         });
-        sThread.start();
+        redStateThread.start();
     }
 
     /**
