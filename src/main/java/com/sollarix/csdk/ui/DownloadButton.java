@@ -73,7 +73,7 @@ public class DownloadButton extends Button {
 
 	public void setProgress(int progress) {
 		mProgress = progress;
-		if (progress < 100) {
+		if (progress < mMaxProgress) {
 			setText(progress + "%");
 		} else {
 			setText(ResourceHelper.getStringById(getContext(), "ffunc_btn_downloaded"));

@@ -56,11 +56,11 @@ public class RoundWebView extends WebView {
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		int w = getScrollX();
-		int h = getScrollY();
+		int scrollX = getScrollX();
+		int scrollY = getScrollY();
 
 		mPath.reset();
-		mRectF.set(w, h, w + this.getWidth(), h + this.getHeight());
+		mRectF.set(scrollX, scrollY, scrollX + this.getWidth(), scrollY + this.getHeight());
 
 		mPath.addRoundRect(mRectF, mRadiusArray, Path.Direction.CW);
 

@@ -130,9 +130,8 @@ public class SideFragment extends DialogFragment {
 		webView.setOutlineProvider(new ViewOutlineProvider() {
 			@Override
 			public void getOutline(View view, Outline outline) {
-				float topLeft = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, view.getResources().getDisplayMetrics());
-				int left = 0, top = 0, bottom = view.getHeight(), right = view.getWidth();
-				outline.setRoundRect(left, top, right, bottom, topLeft);
+				float radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, view.getResources().getDisplayMetrics());
+				outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius);
 			}
 		});
 		webView.setClipToOutline(true);
@@ -245,7 +244,7 @@ public class SideFragment extends DialogFragment {
 		settings.setDatabaseEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setAppCacheMaxSize(200 * 1024 * 1024);//设置缓存的上限
-		settings.setAppCachePath(mActivity.getDir("appcache", 0).getPath());
+		settings.setAppCachePath(mActivity.getDir("appcache", Context.MODE_PRIVATE).getPath());
 		//支持图文混合
 		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		//禁用webView文件访问
@@ -337,11 +336,6 @@ public class SideFragment extends DialogFragment {
 				super.onPageFinished(view, url);
 				pb_loading.setVisibility(View.GONE);
 			}
-
-			@Override
-			public void onPageCommitVisible(WebView webView, String s) {
-				super.onPageCommitVisible(webView, s);
-			}
 		});
 		webView.loadUrl(tempUrl);
 	}
@@ -351,8 +345,7 @@ public class SideFragment extends DialogFragment {
 		try {
 			tips = ResourceHelper.getStringById(mActivity, "ffunc_start_wx_tips2").replace("示例号", wxOfficeNo);
 			ClipboardManager cm = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData mClipData = ClipData.newPlainText(null, wxOfficeNo);
-			cm.setPrimaryClip(mClipData);
+			cm.setPrimaryClip(ClipData.newPlainText(null, wxOfficeNo));
 		} catch (Exception e) {
 			tips = ResourceHelper.getStringById(mActivity, "ffunc_start_wx_tips1").replace("示例号", wxOfficeNo);
 		}

@@ -16,15 +16,15 @@ import com.sollarix.utils.SDKUtils;
 
 public class ToastUtil {
 
-	public static void showToast(Context mContext, String msg, boolean isLong, boolean isCentert) {
-		Toast toast = Toast.makeText(mContext, msg,
+	public static void showToast(Context context, String msg, boolean isLong, boolean isCenter) {
+		Toast toast = Toast.makeText(context, msg,
 				isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-		ViewGroup contentView = (ViewGroup) LayoutInflater.from(mContext).inflate(
-				ResourceHelper.getIdByName(mContext, "layout", "ffunc_layout_toast"), null, false);
-		TextView textView = contentView.findViewById(ResourceHelper.getIdByName(mContext, "id", "ffunc_toast_content1"));
+		ViewGroup contentView = (ViewGroup) LayoutInflater.from(context).inflate(
+				ResourceHelper.getIdByName(context, "layout", "ffunc_layout_toast"), null, false);
+		TextView textView = contentView.findViewById(ResourceHelper.getIdByName(context, "id", "ffunc_toast_content1"));
 		textView.setText(msg);
 		toast.setView(contentView);
-		if (isCentert) {
+		if (isCenter) {
 			toast.setGravity(Gravity.CENTER, 0, 0);
 		}
 		toast.show();
@@ -41,7 +41,7 @@ public class ToastUtil {
 		textView.setSelected(true);
 		textView.setFocusable(true);
 		textView.setFocusableInTouchMode(true);
-		ImageView iv_user_icon = (ImageView) contentView.findViewById(
+		ImageView iv_user_icon = contentView.findViewById(
 				ResourceHelper.getIdByName(context, "id", "iv_user_icon"));
 
 		if (!TextUtils.isEmpty(tel)) {

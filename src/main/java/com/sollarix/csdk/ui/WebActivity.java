@@ -41,7 +41,7 @@ public class WebActivity extends Activity {
 
     private WebView mWeb;
 
-    private ValueCallback<Uri[]> uploadMessageAboveL;
+    private ValueCallback<Uri[]> mFilePathCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +135,7 @@ public class WebActivity extends Activity {
         webSettings.setDatabaseEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setAppCacheMaxSize(1024 * 1024 * 200);
-        webSettings.setAppCachePath(getDir("appcache", 0).getPath());
+        webSettings.setAppCachePath(getDir("appcache", MODE_PRIVATE).getPath());
 
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
@@ -201,8 +201,8 @@ public class WebActivity extends Activity {
 
         mWeb.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView view, String t) {
-                title.setText(t);
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                title.setText(pageTitle);
             }
 
             @Override
@@ -214,8 +214,8 @@ public class WebActivity extends Activity {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
-                if (uploadMessageAboveL != null) return false;
-                uploadMessageAboveL = filePathCallback;
+                if (mFilePathCallback != null) return false;
+                mFilePathCallback = filePathCallback;
                 startActivityForResult(Intent.createChooser(fileChooserParams.createIntent(), ""), RC_OPEN_FILE_SYSTEM);
                 return true;
             }
@@ -227,7 +227,7 @@ public class WebActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == RC_OPEN_FILE_SYSTEM && uploadMessageAboveL != null) {
+        if (requestCode == RC_OPEN_FILE_SYSTEM && mFilePathCallback != null) {
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String dataString = data.getDataString();
@@ -243,8 +243,8 @@ public class WebActivity extends Activity {
                     results = new Uri[]{Uri.parse(dataString)};
                 }
             }
-            uploadMessageAboveL.onReceiveValue(results);
-            uploadMessageAboveL = null;
+            mFilePathCallback.onReceiveValue(results);
+            mFilePathCallback = null;
         }
     }
 
